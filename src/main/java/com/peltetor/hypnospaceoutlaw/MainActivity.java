@@ -305,17 +305,19 @@ public class MainActivity extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				Uri uri = request.getUrl();
 				if (uri.getScheme() != null && uri.getScheme().equals("gscmd")) {
-					switch (uri.getSchemeSpecificPart()) {
+					// Both gscmd:name?… and gscmd://name?… become gscmd://name?…: the command is the host.
+					uri = Uri.parse("gscmd://" + uri.getEncodedSchemeSpecificPart().replaceFirst("^//", ""));
+					switch (uri.getHost()) {
 						case "popAchievement" ->{
-							popAchievement(request.getUrl().getQueryParameter("id"));
+							popAchievement(uri.getQueryParameter("id"));
 						}
 						 case "resetAchievement" ->{
-							 resetAchievement(request.getUrl().getQueryParameter("id"));
+							 resetAchievement(uri.getQueryParameter("id"));
 							 Log.d("HypnOS.app", ":- TBD");
 						 }
 						 case "cloudlogin" -> cloudLogin();
 						 case "finishExit" -> finishAndExit();
-						 case "purchase" -> startBillingPurchase(request.getUrl().getQueryParameter("productId"));
+						 case "purchase" -> startBillingPurchase(uri.getQueryParameter("productId"));
 						 case "sendlogs" -> { sendLogs(uri); }
 					}
 					return true;
@@ -354,6 +356,16 @@ public class MainActivity extends Activity {
 					String productId = uri.getQueryParameter("productId");
 					return stringWebResponse(billingGetPrice(productId));
 				}
+				if (path != null && path.startsWith("/getCloudStatus"))
+					return stringWebResponse(storageBridge.getCloudStatusForUrl());
+				if (path != null && path.startsWith("/getOfflineError"))
+					return stringWebResponse(storageBridge.getOfflineErrorForUrl());
+				if (path != null && path.startsWith("/getSaveFileDates"))
+					return stringWebResponse(storageBridge.getSaveFileDatesForUrl());
+				if (path != null && path.startsWith("/resolveConflictPush"))
+					return stringWebResponse(storageBridge.resolveConflictPush());
+				if (path != null && path.startsWith("/resolveConflictPull"))
+					return stringWebResponse(storageBridge.resolveConflictPull());
 				return assetLoader.shouldInterceptRequest(uri);
 			}
 
@@ -838,7 +850,7 @@ public class MainActivity extends Activity {
 
 	private String postSupportLog(SupportLogFile log) throws IOException {
 		String boundary = "HypnospaceBoundary" + UUID.randomUUID().toString().replace("-", "");
-		HttpURLConnection connection = (HttpURLConnection) new URL(SUPPORT_REPORT_UPLOAD_URL).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("hypnos.supportReportUrl", SUPPORT_REPORT_UPLOAD_URL)).openConnection();
 		try {
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(15000);
@@ -981,6 +993,7 @@ public class MainActivity extends Activity {
 	
 	private void cloudLogin() {
 		Log.d("HypnOS.storage", "cloudLogin start");
+		storageBridge.markBusyForLogin();
 		GamesSignInClient gamesSignInClient = PlayGames.getGamesSignInClient(this);
 		gamesSignInClient.isAuthenticated().addOnCompleteListener(task -> {
 			Log.d("HypnOS.storage", "cloudLogin auth callback success=" + task.isSuccessful());

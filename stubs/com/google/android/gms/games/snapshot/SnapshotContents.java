@@ -1,0 +1,15 @@
+// Stand-in for Google Play Games Services v2, a sign-in service with a saved-games store behind it.
+package com.google.android.gms.games.snapshot;
+
+public final class SnapshotContents {
+    private byte[] bytes = new byte[0];
+
+    public synchronized byte[] readFully() {
+        return bytes.clone();
+    }
+
+    public synchronized boolean writeBytes(byte[] content) {
+        bytes = content.clone();
+        return true;
+    }
+}
