@@ -86,7 +86,7 @@ final class AppHost {
         }
     }
 
-    /** Runs the call on a WebView-like thread while the main looper serves it. */
+    /** Runs the call on a WebView-like thread while the main looper serves it, and what it posted. */
     static <T> T offMainThread(Supplier<T> call) {
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Throwable> failure = new AtomicReference<>();
@@ -99,6 +99,7 @@ final class AppHost {
         });
         thread.start();
         idleUntil(() -> !thread.isAlive());
+        idle();
         if (failure.get() != null) throw new AssertionError(failure.get());
         return result.get();
     }
