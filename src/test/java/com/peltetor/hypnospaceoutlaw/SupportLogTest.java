@@ -43,7 +43,7 @@ public class SupportLogTest {
         if (defaultUrl != null) System.setProperty(URL_PROPERTY, defaultUrl);
     }
 
-    private static AlertDialog sendLogs(MainActivity activity, String command) {
+    static AlertDialog sendLogs(MainActivity activity, String command) {
         AppHost.command(activity, command);
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -65,7 +65,7 @@ public class SupportLogTest {
         return dialog.getWindow().getDecorView();
     }
 
-    private static String zipText(InputStream zip) throws IOException {
+    static String zipText(InputStream zip) throws IOException {
         try (ZipInputStream in = new ZipInputStream(zip)) {
             ZipEntry entry = in.getNextEntry();
             assertNotNull(entry);
@@ -73,7 +73,7 @@ public class SupportLogTest {
         }
     }
 
-    private static String clipboard(Context context) {
+    static String clipboard(Context context) {
         return ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
     }
