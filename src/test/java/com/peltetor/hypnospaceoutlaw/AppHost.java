@@ -51,7 +51,10 @@ final class AppHost {
         return (MainActivity) launch().setup().get();
     }
 
-    /** The process comes to the foreground again. */
+    /**
+     * The process goes to the background and comes to the foreground again. ProcessLifecycleOwner is a singleton
+     * that tracks only the sandbox's first Application, so this drives its registry as Android's tracking would.
+     */
     static void foreground() {
         LifecycleRegistry registry = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
