@@ -149,6 +149,7 @@ public class MainActivity extends Activity {
 	private static final boolean GPBRIDGE_FORCE = false;
 	private boolean isGooglePlayPC;
 	private final float[]    padButtons = new float[17];      // 0..1, one slot per standard button
+	private final float[]    padKeyButtons = new float[17];   // buttons held by key events; motion keeps them pressed
 	private final float[]    padAxes    = new float[4];       // lx, ly, rx, ry in -1..1
 	private static final int PAD_AXES = 4;
 	private static final int PAD_BUTTONS = 17;
@@ -1238,13 +1239,13 @@ public class MainActivity extends Activity {
 			if (btn >= 0) {
 				int action = ev.getAction();
 				if (action == KeyEvent.ACTION_DOWN)  {
-					padButtons[btn] = 1f;
+					padButtons[btn] = padKeyButtons[btn] = 1f;
 					Log.d("HypnOS.gpbridge", "key DOWN idx=" + btn + " code=" + ev.getKeyCode()); 
 					pushPadState(); 
 					return true;
 				}
 				if (action == KeyEvent.ACTION_UP)   {
-					padButtons[btn] = 0f; 
+					padButtons[btn] = padKeyButtons[btn] = 0f; 
 					Log.d("HypnOS.gpbridge", "key UP idx=" + btn + " code=" + ev.getKeyCode());
 					pushPadState();
 
@@ -1268,16 +1269,16 @@ public class MainActivity extends Activity {
 			// Triggers become analog buttons 6 (left) and 7 (right).
 			float lt = Math.max(ev.getAxisValue(MotionEvent.AXIS_LTRIGGER), ev.getAxisValue(MotionEvent.AXIS_BRAKE));
 			float rt = Math.max(ev.getAxisValue(MotionEvent.AXIS_RTRIGGER), ev.getAxisValue(MotionEvent.AXIS_GAS));
-			padButtons[6] = clamp01(lt);
-			padButtons[7] = clamp01(rt);
+			padButtons[6] = Math.max(padKeyButtons[6], clamp01(lt));
+			padButtons[7] = Math.max(padKeyButtons[7], clamp01(rt));
 			// Some hats arrive as a ranged axis (no discrete KEYCODE_DPAD_*) -- synthesize
 			// the standard D-pad buttons 12..15 from HAT_X / HAT_Y.
 			float hatX = ev.getAxisValue(MotionEvent.AXIS_HAT_X);
 			float hatY = ev.getAxisValue(MotionEvent.AXIS_HAT_Y);
-			padButtons[12] = hatY < -0.5f ? 1f : 0f;
-			padButtons[13] = hatY > 0.5f ? 1f : 0f;
-			padButtons[14] = hatX < -0.5f ? 1f : 0f;
-			padButtons[15] = hatX > 0.5f ? 1f : 0f;
+			padButtons[12] = hatY < -0.5f ? 1f : padKeyButtons[12];
+			padButtons[13] = hatY > 0.5f ? 1f : padKeyButtons[13];
+			padButtons[14] = hatX < -0.5f ? 1f : padKeyButtons[14];
+			padButtons[15] = hatX > 0.5f ? 1f : padKeyButtons[15];
 			// Diag: raw event + normalized result.
 			Log.d("HypnOS.gpbridge",
 					"stickX raw=" + ev.getAxisValue(MotionEvent.AXIS_X) + " " + rangeStr(dev, MotionEvent.AXIS_X, ev.getSource())

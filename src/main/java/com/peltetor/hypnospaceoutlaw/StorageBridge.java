@@ -1304,7 +1304,13 @@ public class StorageBridge {
         SnapshotsClient client = PlayGames.getSnapshotsClient(activity);
         Log.d(TAG, "resolve pull snapshot load start forceReload=true gen=" + userOperationId);
         client.load(true).addOnCompleteListener(load -> {
-            if (!requireCurrentBusy(userOperationId, "resolve pull metadata callback")) return;
+            if (!requireCurrentBusy(userOperationId, "resolve pull metadata callback")) {
+                // A stale callback still owns the metadata buffer, as in the sync path.
+                if (load.isSuccessful() && load.getResult().get() != null) {
+                    load.getResult().get().release();
+                }
+                return;
+            }
             if (!load.isSuccessful()) {
                 Log.e(TAG, "resolve pull: snapshot load failed; offline", load.getException());
                 compareOfflineState(SyncState.BUSY, "resolve pull metadata load failed", "RESOLVE_PULL_METADATA_LOAD_FAILED", load.getException());
@@ -1781,6 +1787,7 @@ public class StorageBridge {
                             + " snapshotId=" + snapshotId
                             + " isConflict=" + dataOrConflict.isConflict());
                     Snapshot opened;
+                    byte[] resolvedContents = null;
                     long effectiveMtime = cloudMtime;
                     if (dataOrConflict.isConflict()) {
                         // Pick the newer of the two snapshots; a tie keeps the server one.
@@ -1800,8 +1807,10 @@ public class StorageBridge {
                                 + " b={" + describeSnapshotMetadata(local.getMetadata()) + "}"
                                 + " winnerMtime=" + ts(effectiveMtime)
                                 + "; picking newer");
-                        // The outcome of resolveConflict is only logged. The fetch task completes
-                        // from the contents read below whether or not the resolution succeeds.
+                        // resolveConflict commits and closes the chosen snapshot, so its contents
+                        // are read first. The outcome of resolveConflict is only logged. The fetch
+                        // task completes from these contents whether or not the resolution succeeds.
+                        resolvedContents = opened.getSnapshotContents().readFully();
                         client.resolveConflict(conflict.getConflictId(), opened).addOnSuccessListener(v -> Log.d(TAG, "pull conflict resolve ok for "
                                 + name + " conflictId=" + conflict.getConflictId())).addOnFailureListener(e -> Log.e(TAG, "pull conflict resolve failed for " + name, e));
                     } else {
@@ -1809,7 +1818,7 @@ public class StorageBridge {
                     }
 
                     try {
-                        byte[] compressed = opened.getSnapshotContents().readFully();
+                        byte[] compressed = resolvedContents != null ? resolvedContents : opened.getSnapshotContents().readFully();
                         byte[] utf8 = decompress(compressed).getBytes(StandardCharsets.UTF_8);
                         // The bytes are the UTF-8 of the decompressed text. Several fetches add to
                         // the same queue.

@@ -109,6 +109,18 @@ public class CloudTest {
     }
 
     @Test
+    public void pullThatOpensWithAConflictTakesTheNewerSnapshot() throws Exception {
+        validatedNetwork();
+        PlayGamesStandIn.putSnapshot(ENFORCER1_ID, gzip("server copy"), CLOUD_TIME);
+        PlayGamesStandIn.stageConflict(ENFORCER1_ID, gzip("newer device copy"), CLOUD_TIME + 1_000L);
+        MainActivity activity = startSignedIn();
+        assertEquals("connected", AppHost.endpoint(activity, "/getCloudStatus"));
+        assertEquals("newer device copy", read(saveFile("enforcer1.sav")));
+        assertEquals(CLOUD_TIME + 1_000L, saveFile("enforcer1.sav").lastModified());
+        assertEquals("newer device copy", cloudText(ENFORCER1_ID));
+    }
+
+    @Test
     public void declinedOrFailedLoginSettlesLocalOnly() throws Exception {
         validatedNetwork();
         for (PlayGamesStandIn.SignInAnswer answer : new PlayGamesStandIn.SignInAnswer[] {

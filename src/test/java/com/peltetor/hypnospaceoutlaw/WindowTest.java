@@ -101,6 +101,13 @@ public class WindowTest {
         assertTrue(activity.dispatchGenericMotionEvent(move));
         assertEquals("window.__npState&&window.__npState([0.0,0.0,0.0,0.0,0.0,0.0,0.25,1.0,0.0,0.0,0.0,0.0,"
                 + "0.0,1.0,1.0,0.0,0.0],[0.5,0.0,-1.0,0.0])", lastScript(activity));
+
+        // A D-pad or trigger held as a key stays pressed while the sticks move.
+        activity.dispatchKeyEvent(padKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        activity.dispatchKeyEvent(padKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));
+        assertTrue(activity.dispatchGenericMotionEvent(move));
+        assertEquals("window.__npState&&window.__npState([0.0,0.0,0.0,0.0,0.0,0.0,1.0,1.0,0.0,0.0,0.0,0.0,"
+                + "1.0,1.0,1.0,0.0,0.0],[0.5,0.0,-1.0,0.0])", lastScript(activity));
     }
 
     @Test

@@ -32,10 +32,13 @@ public final class SnapshotsClient {
     }
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
-        return Tasks.forResult(PlayGamesStandIn.commit(snapshot, change.getDescription()));
+        SnapshotMetadata committed = PlayGamesStandIn.commit(snapshot, change.getDescription());
+        snapshot.getSnapshotContents().close();
+        return Tasks.forResult(committed);
     }
 
     public Task<Void> discardAndClose(Snapshot snapshot) {
+        snapshot.getSnapshotContents().close();
         return Tasks.forResult(null);
     }
 
@@ -46,9 +49,10 @@ public final class SnapshotsClient {
         return Tasks.forResult(metadata.getUniqueName());
     }
 
-    /** Stores the chosen snapshot as the saved game; the conflict id is the saved game's name. */
+    /** Stores the chosen snapshot as the saved game and closes it; the conflict id is the saved game's name. */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         PlayGamesStandIn.commit(snapshot, null);
+        snapshot.getSnapshotContents().close();
         return Tasks.forResult(new DataOrConflict<>(PlayGamesStandIn.open(conflictId, false), null));
     }
 
