@@ -148,9 +148,9 @@ public class MainActivity extends Activity {
 	private boolean gpBridgeActive() { return isGooglePlayPC; }
 	private static final boolean GPBRIDGE_FORCE = false;
 	private boolean isGooglePlayPC;
-	private final float[]    padButtons = new float[17];      // 0..1, one slot per standard button
-	private final float[]    padKeyButtons = new float[17];   // buttons held by key events; motion keeps them pressed
-	private final float[]    padAxes    = new float[4];       // lx, ly, rx, ry in -1..1
+	private final float[]    padButtons = new float[PAD_BUTTONS];      // 0..1, one slot per standard button
+	private final float[]    padKeyButtons = new float[PAD_BUTTONS];   // buttons held by key events; motion keeps them pressed
+	private final float[]    padAxes    = new float[PAD_AXES];       // lx, ly, rx, ry in -1..1
 	private static final int PAD_AXES = 4;
 	private static final int PAD_BUTTONS = 17;
 
@@ -246,24 +246,24 @@ public class MainActivity extends Activity {
 		// Diag.
 		Log.d("HypnOS.gpbridge", "isGooglePlayPC=" + isGooglePlayPC + " bridge=" + (gpBridgeActive() ? "ON" : "off"));
 
-		FrameLayout.LayoutParams newLeft = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams matchParent = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mywebView = new WebView(this);
-		mywebView.setLayoutParams(newLeft);
+		mywebView.setLayoutParams(matchParent);
 		mywebView.setBackgroundColor(Color.BLACK);
 
 		myRoot = new FrameLayout(this);
-		myRoot.setLayoutParams(newLeft);
+		myRoot.setLayoutParams(matchParent);
 		myRoot.setBackgroundColor(Color.BLACK);
 		myRoot.addView(mywebView);
 		setContentView(myRoot);
 
 		ViewCompat.setOnApplyWindowInsetsListener(myRoot, (v, windowInsets) -> {
-			Insets navigationInsets=windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
+			Insets cutoutInsets=windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout());
 
-			int top = navigationInsets.top;
-			int left = navigationInsets.left;
-			int right = navigationInsets.right;
-			int bottom = navigationInsets.bottom;
+			int top = cutoutInsets.top;
+			int left = cutoutInsets.left;
+			int right = cutoutInsets.right;
+			int bottom = cutoutInsets.bottom;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				WindowInsets rawInsets = myRoot.getRootWindowInsets();
 				if (rawInsets != null) {
@@ -271,10 +271,10 @@ public class MainActivity extends Activity {
 					RoundedCorner tr=rawInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
 					RoundedCorner br=rawInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT);
 					RoundedCorner bl=rawInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
-					int radus1 = (tl!=null)?Math.max(0,tl.getRadius()):0;
-					int radus2 = (tr!=null)?Math.max(0,tr.getRadius()):0;
-					int radius = Math.max(radus1, (bl!=null)?Math.max(radus1,bl.getRadius()):0);
-					radius = Math.max(radius, (br!=null)?Math.max(radus2,br.getRadius()):0);
+					int topLeftRadius = (tl!=null)?Math.max(0,tl.getRadius()):0;
+					int topRightRadius = (tr!=null)?Math.max(0,tr.getRadius()):0;
+					int radius = Math.max(topLeftRadius, (bl!=null)?Math.max(topLeftRadius,bl.getRadius()):0);
+					radius = Math.max(radius, (br!=null)?Math.max(topRightRadius,br.getRadius()):0);
 					// Not used; only the display cutout is applied as padding.
 				}
 			}
