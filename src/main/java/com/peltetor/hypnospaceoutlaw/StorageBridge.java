@@ -646,8 +646,7 @@ public class StorageBridge {
     }
 
     /** Name, canonical flag, existence, size, mtime and path of a local file. */
-    private String describeLocalFile(String rawKey) {
-        String name = rawKey;
+    private String describeLocalFile(String name) {
         File f = localFile(name);
         return "name=" + name
                 + " canonical=" + isCanonicalSave(name)
@@ -1391,13 +1390,12 @@ public class StorageBridge {
      */
     private void startResolveTimeout(int userOperationId) {
         Log.d(TAG, "resolve timeout scheduled gen=" + userOperationId + " timeoutMs=" + cloudOperationTimeoutMs);
-        StorageBridge self = this;
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // abandoned is set first, so pushes whose open is still in flight discard rather
                 // than commit. The state only changes if this resolve is still BUSY.
-                if (self.requireCurrentBusy(userOperationId, "resolve timeout")) {
+                if (requireCurrentBusy(userOperationId, "resolve timeout")) {
                     abandoned.set(true);
                     Log.w(TAG, "resolve timeout fired gen=" + userOperationId
                             + " abandoned=true");
@@ -1440,10 +1438,9 @@ public class StorageBridge {
      * is still busy.
      */
     public void beginCloudSync() {
-        final long timeoutMs = cloudOperationTimeoutMs;
         int userOperationId = beginCloudOperation();
         Log.d(TAG, "beginCloudSync start gen=" + userOperationId
-                + " timeoutMs=" + timeoutMs
+                + " timeoutMs=" + cloudOperationTimeoutMs
                 + " state=" + state.get()
                 + " abandoned=" + abandoned.get());
         logLocalInventory("beginCloudSync");
@@ -1459,13 +1456,13 @@ public class StorageBridge {
                 }
                 Log.w(TAG, "cloud sync timeout fired"
                         + " gen=" + userOperationId
-                        + " timeoutMs=" + timeoutMs);
+                        + " timeoutMs=" + cloudOperationTimeoutMs);
                 abandoned.set(true);
-                setOfflineState("cloud sync timed out after " + timeoutMs + "ms",
+                setOfflineState("cloud sync timed out after " + cloudOperationTimeoutMs + "ms",
                         "CLOUD_SYNC_TIMEOUT",
                         null);
             }
-        }, timeoutMs);
+        }, cloudOperationTimeoutMs);
 
         Log.d(TAG, "Play Games auth check start gen=" + userOperationId);
         PlayGames.getGamesSignInClient(activity)
@@ -1634,7 +1631,7 @@ public class StorageBridge {
                     + " localUnit=" + unitOf(localMax)
                     + " cloudUnit=" + unitOf(cloudMax)
                     + " unitsAgree=" + unitOf(localMax).equals(unitOf(cloudMax))
-                    + " ratio=" + (cloudMax > 0L ? (double) localMax / (double) cloudMax : 0.0d)
+                    + " ratio=" + (cloudMax > 0L ? (double) localMax / cloudMax : 0.0d)
                     + " diffMs=" + divergenceMs
                     + " absDiffMs=" + Math.abs(divergenceMs)
                     + " marginMs=" + CONFLICT_MARGIN_MS
@@ -1771,12 +1768,11 @@ public class StorageBridge {
                     if (!t.isSuccessful()) {
                         Log.e(TAG, "pull open failed name=" + name + " snapshotId=" + snapshotId, t.getException());
                         Exception failure = t.getException();
-                        // getException is typed Exception, so this branch rethrows it unchanged.
-                        // Only a null exception reaches the IOException below. Either way the
-                        // returned task fails, Tasks.whenAll fails, and nothing staged is
-                        // committed.
-                        if (failure instanceof Exception) {
-                            throw (Exception) failure;
+                        // A failure is rethrown unchanged. Only a null exception reaches the
+                        // IOException below. Either way the returned task fails, Tasks.whenAll
+                        // fails, and nothing staged is committed.
+                        if (failure != null) {
+                            throw failure;
                         }
                         throw new IOException("pull open failed: " + name, failure);
                     }
@@ -2016,12 +2012,12 @@ public class StorageBridge {
                                 return Tasks.forResult(null);
                             }
 
-                            Snapshot resolved2 = resolution.getData();
-                            SnapshotMetadata resolvedMetadata = resolved2.getMetadata();
+                            Snapshot resolvedSnapshot = resolution.getData();
+                            SnapshotMetadata resolvedMetadata = resolvedSnapshot.getMetadata();
                             Log.d(TAG, "push conflict resolved"
                                     + " name=" + name
                                     + " committed={" + describeSnapshotMetadata(resolvedMetadata) + "}");
-                            client.discardAndClose(resolved2);
+                            client.discardAndClose(resolvedSnapshot);
                             return Tasks.forResult(resolvedMetadata);
                         });
                     }
