@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-			getWindow().getDecorView().setSystemUiVisibility(flags);
+			decorView.setSystemUiVisibility(flags);
 		}
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
@@ -634,7 +634,7 @@ public class MainActivity extends Activity {
 		String existing = prefs.getString(KEY_SUPPORT_INSTALL_ID, null);
 		if (existing != null && !existing.isEmpty()) return existing;
 		String created = UUID.randomUUID().toString();
-		getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit().putString(KEY_SUPPORT_INSTALL_ID, created).apply();
+		prefs.edit().putString(KEY_SUPPORT_INSTALL_ID, created).apply();
 		return created;
 	}
 
